@@ -14,14 +14,7 @@ public final class ReflectionUtils {
 	private ReflectionUtils() {
 	}
 
-	/**
-	 * @param object the object to call the method on
-	 * @param methodName the method's name
-	 * @param accessible whether a method that is not public may be called
-	 * @param feedback the caller's log
-	 * @return what the method returns
-	 * @throws Exception when there is no such method or it fails
-	 */
+	/** Calls the method; accessible tells whether one that isn't public may be called. */
 	public static Object invokeMethodOnObject(final Object object, final String methodName, final boolean accessible,
 			final IModuleFeedbackChannel feedback) throws Exception {
 		for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
@@ -35,13 +28,7 @@ public final class ReflectionUtils {
 		throw new NoSuchMethodException(object.getClass().getName() + "." + methodName + "()");
 	}
 
-	/**
-	 * @param type the class to look for the field in first
-	 * @param object the object to read the field of
-	 * @param fieldName the field's name
-	 * @return the field's value
-	 * @throws Exception when there is no such field
-	 */
+	/** Reads the field, looking for it in type first. */
 	public static Object getFieldValueOfObject(final Class<?> type, final Object object, final String fieldName)
 			throws Exception {
 		for (Class<?> owner = type; owner != null; owner = owner.getSuperclass()) {

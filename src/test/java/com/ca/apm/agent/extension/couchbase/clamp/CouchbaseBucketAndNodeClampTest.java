@@ -57,6 +57,24 @@ public class CouchbaseBucketAndNodeClampTest {
 		}
 	}
 
+	/** Changes a setting in the profile while the agent runs. */
+	static void changeProfile(final Agent agent, final String name, final Integer value) {
+		setProfile(name, value);
+		agent.IAgent_getConfigurationManager().profileChanged();
+	}
+
+	private final InvocationData data = new InvocationData(null, null);
+
+	private IModuleFeedbackChannel log;
+
+	private String node(final String metric) {
+		return CouchbaseBucketAndNodeClamp.buildNodeMetricClampValidation(metric, data, log);
+	}
+
+	private String bucket(final String metric) {
+		return CouchbaseBucketAndNodeClamp.buildBucketMetricClampValidation(metric, data, log);
+	}
+
 	@Test
 	public void startBringsProfileValueOrDefault() throws Exception {
 		startService(3, null);
@@ -66,9 +84,7 @@ public class CouchbaseBucketAndNodeClampTest {
 
 	@Test
 	public void changedSettingReachesClamp() throws Exception {
-		final Agent agent = startService(null, null);
-		setProfile(NODE_CLAMP, 4);
-		agent.IAgent_getConfigurationManager().profileChanged();
+		changeProfile(startService(null, null), NODE_CLAMP, 4);
 		assertEquals(4, CouchbaseBucketAndNodeClamp.getNodeClampValue());
 		assertEquals(10, CouchbaseBucketAndNodeClamp.getBucketClampValue());
 	}
@@ -76,46 +92,39 @@ public class CouchbaseBucketAndNodeClampTest {
 	@Test
 	public void nodeClampSendsNewNodesToDefault() throws Exception {
 		final Agent agent = startService(null, 2);
-		final IModuleFeedbackChannel log = agent.IAgent_getModuleFeedback();
-		final InvocationData data = new InvocationData(null, null);
-		assertEquals("n1|b|get", CouchbaseBucketAndNodeClamp.buildNodeMetricClampValidation("n1|b|get", data, log));
-		assertEquals("n2|b|get", CouchbaseBucketAndNodeClamp.buildNodeMetricClampValidation("n2|b|get", data, log));
+		log = agent.IAgent_getModuleFeedback();
+		assertEquals("n1|b|get", node("n1|b|get"));
+		assertEquals("n2|b|get", node("n2|b|get"));
 		assertNull(data.get("Actual Path"));
-		assertEquals("n1|c|put", CouchbaseBucketAndNodeClamp.buildNodeMetricClampValidation("n1|c|put|x", data, log));
-		assertEquals("Couchbase on default|b|get",
-				CouchbaseBucketAndNodeClamp.buildNodeMetricClampValidation("n3|b|get", data, log));
+		assertEquals("n1|c|put", node("n1|c|put|x"));
+		assertEquals("Couchbase on default|b|get", node("n3|b|get"));
 		assertEquals("n3|b|get", data.get("Actual Path"));
-		assertEquals("Couchbase on default", CouchbaseBucketAndNodeClamp.buildNodeMetricClampValidation("n4", data, log));
+		assertEquals("Couchbase on default", node("n4"));
 
 		// Rejected nodes were not counted: a clamp one higher admits exactly one more node.
-		setProfile(NODE_CLAMP, 3);
-		agent.IAgent_getConfigurationManager().profileChanged();
-		assertEquals("n4", CouchbaseBucketAndNodeClamp.buildNodeMetricClampValidation("n4", data, log));
-		assertEquals("Couchbase on default|b|get",
-				CouchbaseBucketAndNodeClamp.buildNodeMetricClampValidation("n5|b|get", data, log));
+		changeProfile(agent, NODE_CLAMP, 3);
+		assertEquals("n4", node("n4"));
+		assertEquals("Couchbase on default|b|get", node("n5|b|get"));
 
-		setProfile(NODE_CLAMP, -1);
-		agent.IAgent_getConfigurationManager().profileChanged();
-		assertEquals("n5|b|get", CouchbaseBucketAndNodeClamp.buildNodeMetricClampValidation("n5|b|get", data, log));
+		changeProfile(agent, NODE_CLAMP, -1);
+		assertEquals("n5|b|get", node("n5|b|get"));
 	}
 
 	@Test
 	public void bucketClampSendsNewBucketsOfNodeToDefault() throws Exception {
 		final Agent agent = startService(2, null);
-		final IModuleFeedbackChannel log = agent.IAgent_getModuleFeedback();
-		final InvocationData data = new InvocationData(null, null);
-		assertEquals("n1|b1|get", CouchbaseBucketAndNodeClamp.buildBucketMetricClampValidation("n1|b1|get", data, log));
-		assertEquals("n1|b2|get", CouchbaseBucketAndNodeClamp.buildBucketMetricClampValidation("n1|b2|get", data, log));
+		log = agent.IAgent_getModuleFeedback();
+		assertEquals("n1|b1|get", bucket("n1|b1|get"));
+		assertEquals("n1|b2|get", bucket("n1|b2|get"));
 		assertNull(data.get("Actual Path"));
-		assertEquals("n1|b1|put", CouchbaseBucketAndNodeClamp.buildBucketMetricClampValidation("n1|b1|put", data, log));
-		assertEquals("n1|default|get", CouchbaseBucketAndNodeClamp.buildBucketMetricClampValidation("n1|b3|get", data, log));
+		assertEquals("n1|b1|put", bucket("n1|b1|put"));
+		assertEquals("n1|default|get", bucket("n1|b3|get"));
 		assertEquals("n1|b3|get", data.get("Actual Path"));
 		// Buckets are counted per node, with node names compared case-insensitively.
-		assertEquals("N1|default|get", CouchbaseBucketAndNodeClamp.buildBucketMetricClampValidation("N1|b4|get", data, log));
-		assertEquals("n2|b3|get", CouchbaseBucketAndNodeClamp.buildBucketMetricClampValidation("n2|b3|get", data, log));
+		assertEquals("N1|default|get", bucket("N1|b4|get"));
+		assertEquals("n2|b3|get", bucket("n2|b3|get"));
 
-		setProfile(BUCKET_CLAMP, -1);
-		agent.IAgent_getConfigurationManager().profileChanged();
-		assertEquals("n1|b3|get", CouchbaseBucketAndNodeClamp.buildBucketMetricClampValidation("n1|b3|get", data, log));
+		changeProfile(agent, BUCKET_CLAMP, -1);
+		assertEquals("n1|b3|get", bucket("n1|b3|get"));
 	}
 }
