@@ -42,11 +42,12 @@ public final class CouchbaseExample {
 	}
 
 	public static void main(final String[] args) throws Exception {
-		final CouchbaseMock mock = startCluster("beer", "travel", "users");
+		final String[] bucketNames = {"beer", "travel", "users"};
+		final CouchbaseMock mock = startCluster(bucketNames);
 		final Cluster cluster = connect(mock);
 		try {
 			final List<Bucket> buckets = new ArrayList<Bucket>();
-			for (final String name : new String[] {"beer", "travel", "users"}) {
+			for (final String name : bucketNames) {
 				buckets.add(cluster.openBucket(name));
 			}
 			// An untraced call through each bucket first, so that the node is connected.
