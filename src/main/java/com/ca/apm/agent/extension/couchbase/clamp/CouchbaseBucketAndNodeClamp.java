@@ -148,14 +148,17 @@ public class CouchbaseBucketAndNodeClamp {
 		}
 		// When the clamp is reached, the bucket part becomes "default" and the method is kept. The
 		// original name is stored as "Actual Path", which the tracer adds to the trace parameters.
-		if(!checkBucketClamp(feedback, nodeName)) {
-			final StringBuilder fBucketDefltValue = new StringBuilder(nodeName).append("|").append("default").append("|").append(methodName);
-			data.put("Actual Path", bucketMetric);
-			return fBucketDefltValue.toString();
+		// The check and the insert hold one lock, so two new buckets cannot both pass the clamp, and
+		// a pair admitted by another thread meanwhile is not checked again.
+		synchronized(bucketNames) {
+			if(!bucketNames.containsKey(bucketNodeName) && !checkBucketClamp(feedback, nodeName)) {
+				final StringBuilder fBucketDefltValue = new StringBuilder(nodeName).append("|").append("default").append("|").append(methodName);
+				data.put("Actual Path", bucketMetric);
+				return fBucketDefltValue.toString();
+			}
+			// putIfAbsent keeps one entry when two threads admit the same pair at once.
+			bucketNames.putIfAbsent(bucketNodeName, "");
 		}
-
-		// putIfAbsent keeps one entry when two threads admit the same pair at once.
-		bucketNames.putIfAbsent(bucketNodeName, "");
 		return bucketMetric;
 	}
 	

@@ -2,6 +2,7 @@ package com.ca.apm.agent.extension.couchbase.clamp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.wily.introscope.agent.Agent;
 import com.wily.introscope.agent.trace.InvocationData;
@@ -10,6 +11,8 @@ import com.wily.util.feedback.IModuleFeedbackChannel;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -126,5 +129,30 @@ public class CouchbaseBucketAndNodeClampTest {
 
 		changeProfile(agent, BUCKET_CLAMP, -1);
 		assertEquals("n1|b3|get", bucket("n1|b3|get"));
+	}
+
+	@Test
+	public void bucketClampHoldsForTwoThreadsAtOnce() throws Exception {
+		startService(2, null);
+		final CountDownLatch bothWarned = new CountDownLatch(2);
+		// Each warning waits up to a second for the other thread's, so both threads check at once.
+		log = new ConsoleFeedbackChannel(false, false) {
+			@Override
+			public void warn(final String message) {
+				bothWarned.countDown();
+				try {
+					bothWarned.await(1, TimeUnit.SECONDS);
+				} catch (final InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		};
+		bucket("n1|b1|get");
+		final String[] other = new String[1];
+		final Thread thread = new Thread(() -> other[0] = bucket("n1|b3|get"));
+		thread.start();
+		final String mine = bucket("n1|b2|get");
+		thread.join();
+		assertTrue(mine + " " + other[0], mine.contains("default") ^ other[0].contains("default"));
 	}
 }
