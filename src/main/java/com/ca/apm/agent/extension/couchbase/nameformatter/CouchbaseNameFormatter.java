@@ -29,12 +29,12 @@ public class CouchbaseNameFormatter implements INameFormatter {
 
 	@Override
 	public String INameFormatter_format(final String name, final InvocationData data) {
-		final Object bucketClass = data.getInvocationObject();
+		final Object bucket = data.getInvocationObject();
 
 		String strBucketName = "Unknown";
 		// Without an invocation object nothing can be resolved, so Unknown names of the same shape
 		// are returned and both clamps are skipped.
-		if(bucketClass == null) {
+		if(bucket == null) {
 			return name.split("\\|").length > 1 ? "Couchbase on Unknown|Unknown|Unknown"
 					: 
 					"Couchbase on Unknown";
@@ -42,7 +42,7 @@ public class CouchbaseNameFormatter implements INameFormatter {
 		
 		String metricName = name;
 
-		metricName = replaceHostAndPortPlaceHolder(metricName, bucketClass);
+		metricName = replaceHostAndPortPlaceHolder(metricName, bucket);
 
 		if(metricName.contains("{methodname}")) {
 			metricName = metricName.replace("{methodname}", data.getProbeInformation().getProbeIdentification().getProbeMethodName());
@@ -50,7 +50,7 @@ public class CouchbaseNameFormatter implements INameFormatter {
 		// If reflection fails, the error is logged and "Unknown" stays as the bucket name.
 		if(metricName.contains("{bucketname}")) {
 			try {
-				final Object bucketName = ReflectionUtils.invokeMethodOnObject(bucketClass, "name", true, log);
+				final Object bucketName = ReflectionUtils.invokeMethodOnObject(bucket, "name", true, log);
 				isObjectNull(bucketName, "Bucket");
 				strBucketName = bucketName.toString();
 			} catch (Exception e) {
@@ -75,10 +75,10 @@ public class CouchbaseNameFormatter implements INameFormatter {
 	 * Replacing host and port placeholder with values in the metric name
 	 *
 	 * @param metricName metric name containing host and port placeholder
-	 * @param bucketClass Bucket object instance
+	 * @param bucket Bucket object instance
 	 * @return metric name containing true values of host and port
 	 */
-	private String replaceHostAndPortPlaceHolder(final String metricName, final Object bucketClass) {
+	private String replaceHostAndPortPlaceHolder(final String metricName, final Object bucket) {
 		// These stay "Unknown" if reflection fails. A port found before a failure is kept.
 		String address = "Unknown";
 		String portNumber = "Unknown";
@@ -88,7 +88,7 @@ public class CouchbaseNameFormatter implements INameFormatter {
 			return metricName;
 		} 
 		try {
-			final Object bucketClusterFacade = ReflectionUtils.invokeMethodOnObject(bucketClass, "core", true, log);
+			final Object bucketClusterFacade = ReflectionUtils.invokeMethodOnObject(bucket, "core", true, log);
 			isObjectNull(bucketClusterFacade, "BucketClusterFacade");
 
 			/**
@@ -144,8 +144,8 @@ public class CouchbaseNameFormatter implements INameFormatter {
 				}
 			}
 
-		} catch (Exception e2) {
-			log.error(CouchbaseConstants.MODULE, e2.getMessage(), e2);
+		} catch (Exception e) {
+			log.error(CouchbaseConstants.MODULE, e.getMessage(), e);
 		}
 		
 		return metricName.replace("{hostname}", address)
