@@ -51,7 +51,7 @@ public class CouchbaseNameFormatter implements INameFormatter {
 		if(metricName.contains("{bucketname}")) {
 			try {
 				final Object bucketName = ReflectionUtils.invokeMethodOnObject(bucket, "name", true, log);
-				isObjectNull(bucketName, "Bucket");
+				checkNotNull(bucketName, "Bucket");
 				strBucketName = bucketName.toString();
 			} catch (Exception e) {
 				log.error(CouchbaseConstants.MODULE, e.getMessage(), e);
@@ -89,21 +89,21 @@ public class CouchbaseNameFormatter implements INameFormatter {
 		} 
 		try {
 			final Object bucketClusterFacade = ReflectionUtils.invokeMethodOnObject(bucket, "core", true, log);
-			isObjectNull(bucketClusterFacade, "BucketClusterFacade");
+			checkNotNull(bucketClusterFacade, "BucketClusterFacade");
 
 			/**
 			 * Get the instance of RequestHandler class using the bucketClusterFacade object. The requestHandler object
 			 * contains list of Node objects, that can be used to retrieve Host and Port.
 			 */
 			final Object requestHandler = ReflectionUtils.getFieldValueOfObject(bucketClusterFacade.getClass(), bucketClusterFacade, "requestHandler");
-			isObjectNull(requestHandler, "RequestHandler");
+			checkNotNull(requestHandler, "RequestHandler");
 
 			/**
 			 * Get the Node instances from requestHandler object.
 			 */
 			@SuppressWarnings("unchecked")
 			final CopyOnWriteArrayList<Object> nodes = (CopyOnWriteArrayList<Object>) ReflectionUtils.getFieldValueOfObject(requestHandler.getClass(), requestHandler, "nodes");
-			isObjectNull(nodes, "Nodes");
+			checkNotNull(nodes, "Nodes");
 
 			// The port is read from every node visited. The loop stops at the first CONNECTED
 			// node, so with no connected node the port comes from the last node and the host stays
@@ -112,12 +112,12 @@ public class CouchbaseNameFormatter implements INameFormatter {
 
 				// Noting down value of CurrentState
 				final Object currentState = ReflectionUtils.invokeMethodOnObject(node, "state", true, log);
-				isObjectNull(currentState, "CurrentState");
+				checkNotNull(currentState, "CurrentState");
 
 				final String stateName = (String) ReflectionUtils.invokeMethodOnObject(currentState, "name", true, log);
 				/** Noting down port number from the node's environment settings */
 				final Object nodeEnv = ReflectionUtils.getFieldValueOfObject(node.getClass(), node, "environment");
-				isObjectNull(nodeEnv, "Core Environment in node");
+				checkNotNull(nodeEnv, "Core Environment in node");
 
 				// The environment's toString is parsed as comma-separated key=value entries.
 				// split("=")[1] takes the text between the first and second '='.
@@ -131,14 +131,14 @@ public class CouchbaseNameFormatter implements INameFormatter {
 				/** Break as soon as we get first node with state connected */
 				if ("CONNECTED".equalsIgnoreCase(stateName)) {
 					final Object hostname = ReflectionUtils.invokeMethodOnObject(node, "hostname", true, log);
-					isObjectNull(hostname, "Hostname");
+					checkNotNull(hostname, "Hostname");
 
 					// hostname() may return a String or an object that exposes address().
 					if (hostname instanceof String) {
 						address = (String) hostname;
 					} else {
 						address = (String) ReflectionUtils.invokeMethodOnObject(hostname, "address", true, log);
-						isObjectNull(address, "Address");
+						checkNotNull(address, "Address");
 					}
 					break;
 				}
@@ -159,7 +159,7 @@ public class CouchbaseNameFormatter implements INameFormatter {
 	 * @param objectType type of the object
 	 * @throws Exception if the object is null
 	 */
-	private void isObjectNull(Object obj, String objectType) throws Exception {
+	private void checkNotNull(Object obj, String objectType) throws Exception {
 		// Throwing here aborts the caller's try block, and the caller logs the error and falls
 		// back to the defaults.
 		if(obj == null) {
