@@ -173,7 +173,6 @@ public class CouchbaseBucketAndNodeClamp {
 	public static String buildNodeMetricClampValidation(final String nodeMetric, 
 															final InvocationData data,
 															final IModuleFeedbackChannel feedback) { 
-		String key = "";
 		// A name with one part is only a node. Any longer name must have at least three parts, or
 		// the read of index 2 throws.
 		final String [] metricDetails = nodeMetric.split("\\|");
@@ -203,8 +202,7 @@ public class CouchbaseBucketAndNodeClamp {
 
 		// checkNodeClamp has already advanced the counter. If another thread inserted this node
 		// first, the step is undone so that each node is counted only once.
-		key = nodeNames.putIfAbsent(nodeName, "");
-		if(key != null) { /** decrementing the counter if key is already present corresponding to any previous node name */
+		if(nodeNames.putIfAbsent(nodeName, "") != null) { /** decrementing the counter if key is already present corresponding to any previous node name */
 			fNodeCounter.prev();
 		}
 		return nodeMetric;

@@ -40,9 +40,7 @@ public class CouchbaseNameFormatter implements INameFormatter {
 					"Couchbase on Unknown";
 		}
 		
-		String metricName = name;
-
-		metricName = replaceHostAndPortPlaceHolder(metricName, bucket);
+		String metricName = replaceHostAndPortPlaceHolder(name, bucket);
 
 		if(metricName.contains("{methodname}")) {
 			metricName = metricName.replace("{methodname}", data.getProbeInformation().getProbeIdentification().getProbeMethodName());
